@@ -31,7 +31,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
 	public int state;
 	public int STATE_PLAYING = 1;
 	private int STATE_HELP = 2;
-	private int STATE_CONTROLS = 3;
+	public int STATE_CONTROLS = 3;
 	
 	private ControlPad controls;
 	
@@ -84,6 +84,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
 		seconds = 0;
 		solved = false;
 		state = STATE_HELP;
+		startTime = System.currentTimeMillis();
 	}
 	
 	private void shuffleBoard()
@@ -153,7 +154,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable
 				interruptedException.printStackTrace();
 			}
 			currentTime = System.currentTimeMillis();
-			// Derived from startTime on every tick, so it overwrites whatever resetGame stored.
 			seconds = (currentTime - startTime) / 1000;
 		}
 	}
