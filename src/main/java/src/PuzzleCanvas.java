@@ -110,6 +110,35 @@ public final class PuzzleCanvas extends Canvas implements Runnable
 				}
 			}
 		}
+		// A slide swaps the empty cell with a neighbour, so only boards whose inversions and the
+		// empty cell's distance from its home add up to an even number can be solved. Before the
+		// first game the empty cell is the bottom-right one; swapping two other tiles mends the rest.
+		int[] cells = new int[8];
+		int empty = 7;
+		for (int cell = 0; cell < 8; cell++)
+		{
+			cells[cell] = board[cell / 2][cell % 2];
+			if (cells[cell] == 0)
+			{
+				empty = cell;
+				cells[cell] = hiddenTile;
+			}
+		}
+		int parity = Math.abs(empty / 2 - (cells[empty] - 1) / 2) + Math.abs(empty % 2 - (cells[empty] - 1) % 2);
+		for (int first = 0; first < 8; first++)
+		{
+			for (int second = first + 1; second < 8; second++)
+			{
+				if (cells[first] > cells[second]) parity++;
+			}
+		}
+		if (parity % 2 != 0)
+		{
+			int row = empty < 2 ? 1 : 0;
+			int temp = board[row][0];
+			board[row][0] = board[row][1];
+			board[row][1] = temp;
+		}
 	}
 
 	public final void run()

@@ -12,6 +12,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.Set;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -97,6 +100,30 @@ public class PuzzleTest
 		return (Boolean) get(canvas, "solved");
 	}
 
+	// Each arrangement that slides reach from the solved board, written row by row.
+	private static Set<String> reachable(int hiddenTile)
+	{
+		char[] solved = "12345678".toCharArray();
+		solved[hiddenTile - 1] = '0';
+		Set<String> seen = new HashSet<String>();
+		LinkedList<String> queue = new LinkedList<String>();
+		queue.add(new String(solved));
+		while (!queue.isEmpty())
+		{
+			String cells = queue.remove();
+			int gap = cells.indexOf('0');
+			for (int next : new int[] {gap - 2, gap + 2, gap % 2 == 0 ? gap + 1 : gap - 1})
+			{
+				if (next < 0 || next > 7) continue;
+				char[] slid = cells.toCharArray();
+				slid[gap] = slid[next];
+				slid[next] = '0';
+				if (seen.add(new String(slid))) queue.add(new String(slid));
+			}
+		}
+		return seen;
+	}
+
 	private int pixel(int x, int y)
 	{
 		Image image = Image.createImage(240, 320);
@@ -128,6 +155,14 @@ public class PuzzleTest
 		assertEquals(0, get(canvas, "moves"));
 		// seconds is counted from startTime on every tick of the canvas's thread.
 		assertTrue((Long) get(canvas, "startTime") >= chosen);
+		Set<String> solvable = reachable((Integer) get(canvas, "hiddenTile"));
+		for (int round = 0; round < 20; round++)
+		{
+			choose(0);
+			String cells = "";
+			for (int[] row : board()) cells += row[0] + "" + row[1];
+			assertTrue(cells, solvable.contains(cells));
+		}
 	}
 
 	@Test
