@@ -112,7 +112,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable
 		}
 		// A slide swaps the empty cell with a neighbour, so only boards whose inversions and the
 		// empty cell's distance from its home add up to an even number can be solved. Before the
-		// first game the empty cell is the bottom-right one; swapping two other tiles mends the rest.
+		// first game the empty cell is the bottom-right one. An odd sum is made even by swapping two
+		// tiles in a row without the empty cell.
 		int[] cells = new int[8];
 		int empty = 7;
 		for (int cell = 0; cell < 8; cell++)
