@@ -227,9 +227,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable
 				//Trigger
 				int row = (cursor - 1) / 2;
 				int col = (cursor - 1) % 2;
-				int i = getObject(row, col);
-				if(i == 0) return;
-				switch(i)
+				int direction = emptyNeighbourDirection(row, col);
+				if(direction == 0) return;
+				switch(direction)
 				{   
 				// The tile moves into the empty cell and leaves 0 behind, while the cursor stays
 				// on the now empty cell.
@@ -338,14 +338,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable
 	}
 
 	// Returns the direction (1 up, 2 down, 3 left, 4 right) of the empty cell next to the given cell, or 0 if there is none
-	private int getObject(int x, int y)
+	private int emptyNeighbourDirection(int row, int col)
 	{
-		// Bounds come from cursor, not from x and y, so this must be called with the cursor's own
+		// Bounds come from cursor, not from row and col, so this must be called with the cursor's own
 		// row and column.
-		if	   (cursor - 2 > 0 && board[x - 1][y] == 0) return 1;
-		else if (cursor + 2 <= 8 && board[x + 1][y] == 0) return 2;
-		else if ((cursor - 1) % 2 == 1 && board[x][y - 1] == 0) return 3;
-		else if ((cursor - 1) % 2 == 0 && board[x][y + 1] == 0) return 4;	
+		if	   (cursor - 2 > 0 && board[row - 1][col] == 0) return 1;
+		else if (cursor + 2 <= 8 && board[row + 1][col] == 0) return 2;
+		else if ((cursor - 1) % 2 == 1 && board[row][col - 1] == 0) return 3;
+		else if ((cursor - 1) % 2 == 0 && board[row][col + 1] == 0) return 4;	
 		return 0;
 	}
 
