@@ -94,18 +94,16 @@ public final class PuzzleCanvas extends Canvas implements Runnable
 		{
 			for (int col = 0; col < board[row].length; col++)
 			{
-				int targetRow = row;
-				int targetCol = col;
 				// Math.abs keeps Integer.MIN_VALUE negative, but its remainder by 4 or 2 is 0, so
 				// the indices stay in range.
 				int randRow = Math.abs(random.nextInt()) % 4;
 				int randCol = Math.abs(random.nextInt()) % 2;
 				// Each step swaps two cells, so the board stays a permutation of its values and
 				// any 0 already on it survives.
-				if (targetRow != randRow || targetCol != randCol)
+				if (row != randRow || col != randCol)
 				{
-					int temp = board[targetRow][targetCol];
-					board[targetRow][targetCol] = board[randRow][randCol];
+					int temp = board[row][col];
+					board[row][col] = board[randRow][randCol];
 					board[randRow][randCol] = temp;					
 				}
 			}
@@ -256,7 +254,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
 				}
 				break;
 				
-			};
+			}
 		}
 		else if(state == STATE_HELP)
 		{
@@ -383,9 +381,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable
 	          	graphics.drawString("Press Back to Play Again", getWidth() / 2, getHeight() / 2 + midlet.config.solvedImage.getHeight(), graphics.HCENTER | graphics.TOP);
 	        }
 	
-			Graphics g = graphics;
-			if (Midlet.overlayImage != null) g.drawImage(Midlet.overlayImage , 0, midlet.config.bottomMargin / 2, graphics.LEFT | graphics.BOTTOM);
-			if (Midlet.overlayImage != null) g.drawImage(Midlet.overlayImage , 0, this.getHeight() - midlet.config.bottomMargin, graphics.TOP | graphics.LEFT);
+			if (Midlet.overlayImage != null) graphics.drawImage(Midlet.overlayImage , 0, midlet.config.bottomMargin / 2, graphics.LEFT | graphics.BOTTOM);
+			if (Midlet.overlayImage != null) graphics.drawImage(Midlet.overlayImage , 0, this.getHeight() - midlet.config.bottomMargin, graphics.TOP | graphics.LEFT);
 			graphics.drawImage(midlet.config.cornerImage, getWidth(), getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
 			
 		}
